@@ -175,6 +175,8 @@ public class AttributionManager extends Worker {
                 if (hasConsent) {
                     if (!m_appsflyerIsTracking) {
                         m_appsflyerIsTracking = true;
+                        // a stopped AppsFlyer starts again only once stop(false) lifts the stop
+                        AppsFlyerLib.getInstance().stop(false, activity.getApplicationContext());
                         AppsFlyerLib.getInstance().start(activity.getApplication());
                     }
                 } else {

@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.dorrelio.admanager.provider.RewardedAdProvider;
 import com.unity3d.ads.UnityAds;
+import com.unity3d.ads.mediation.IUnityAdsExtendedListener;
 
 import org.json.JSONObject;
 
@@ -11,7 +12,7 @@ import org.json.JSONObject;
  * Rewarded provider registered under "unity_backfill". It reads the same "rewarded_zone" key as
  * the regular rewarded provider and acts only on Unity callbacks whose id equals that placement.
  */
-public class UnityBackfillRewardedAdProvider extends RewardedAdProvider {
+public class UnityBackfillRewardedAdProvider extends RewardedAdProvider implements IUnityAdsExtendedListener {
     
     private String m_placement;
     
@@ -23,6 +24,8 @@ public class UnityBackfillRewardedAdProvider extends RewardedAdProvider {
         if (config.has("rewarded_zone")) {
             try {
                 m_placement = config.getString("rewarded_zone");
+                // no app id: joins the callbacks of the one Unity initialization
+                UnityCommon.getInstance().initializeWithCoreProvider(act, null, this);
                 onRewardedAdInitialized();
             } catch(Throwable e) {
                 logError("error initializing: "+e.toString(), e);

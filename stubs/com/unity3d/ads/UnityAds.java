@@ -16,11 +16,11 @@ import java.util.Map;
  * and every added listener hears of the changes and of shows.
  */
 public class UnityAds {
-    public enum FinishState { ERROR, SKIPPED, COMPLETED }
+    public enum FinishState { SKIPPED, COMPLETED }
 
     public enum UnityAdsError { INTERNAL_ERROR }
 
-    public enum PlacementState { READY, NOT_AVAILABLE, DISABLED, WAITING, NO_FILL }
+    public enum PlacementState { READY, NOT_AVAILABLE, WAITING, NO_FILL }
 
     public enum UnityAdsInitializationError { INTERNAL_ERROR }
 

@@ -127,15 +127,17 @@ public class UnityProvidersTest
   @Test
   public void oneUnityInitializationServesSeveralProvidersAndMediationSkipsIt() throws Exception
   {
-    start(true, "{'unity': {'app_id': '1', 'rewarded_zone': 'rewarded'}, 'unity_backfill': {'rewarded_zone': 'backfill'}}");
+    String config = "{'unity': {'app_id': '1', 'rewarded_zone': 'rewarded'}, 'unity_backfill': {'rewarded_zone': 'backfill'}}";
+    ProviderManager manager = start(true, config);
     m_events.clear();
     UnityAds.setPlacementState("backfill", PlacementState.READY);
     assertEvents("rewarded_ad_loaded/unity_backfill");
+    manager.initialize(m_activity, new JSONObject(config));
     assertEquals(1, Collections.frequency(logs("unity"), "onInitializationComplete"));
 
     resetAdManager();
     setMetaData("dg_ad_mediation", 1);
-    start(true, "{'unity': {'app_id': '1', 'rewarded_zone': 'rewarded'}, 'unity_backfill': {'rewarded_zone': 'backfill'}}");
+    start(true, config);
     m_events.clear();
     UnityAds.setPlacementState("rewarded", PlacementState.READY);
     UnityAds.setPlacementState("backfill", PlacementState.READY);

@@ -33,7 +33,9 @@ import java.util.List;
 import static com.dorrelio.TestSupport.resetAdManager;
 import static com.dorrelio.TestSupport.setMetaData;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -153,6 +155,10 @@ public class CrossPromoActivityTest
     open(app("Grumpy Kart", "com.example.kart", ""), app("Grumpy Golf", "com.example.golf", ""));
     assertEquals(new ComponentName("com.example.kart", "com.example.kart.Main"), tapRow(1).getComponent());
     assertEquals("amzn://apps/android?p=com.example.golf", tapRow(0).getDataString());
+    // with no store app on the device the tap starts nothing, and the screen stays open
+    shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+    assertNull(tapRow(0));
+    assertFalse(m_activity.isFinishing());
   }
 
   @Test

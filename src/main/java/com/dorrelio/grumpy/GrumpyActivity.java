@@ -74,7 +74,7 @@ public class GrumpyActivity extends AppCompatActivity
     m_immersiveModeEnabled = false;
     try
     {
-      if (Build.VERSION.SDK_INT >= 19)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
       {
         m_immersiveModeEnabled = true;
       }

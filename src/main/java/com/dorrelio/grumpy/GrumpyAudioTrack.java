@@ -26,7 +26,7 @@ public class GrumpyAudioTrack
 
     // create a new track
     m_isStream = isStream;
-    if (Build.VERSION.SDK_INT >= 26)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
     {
       m_audioTrack = new AudioTrack(
           new AudioAttributes.Builder()

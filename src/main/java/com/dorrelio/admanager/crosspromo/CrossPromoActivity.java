@@ -72,9 +72,8 @@ public class CrossPromoActivity extends AppCompatActivity {
             titleLabel.setText("More Games");
             titleLabel.setTextColor(Color.WHITE);
             RelativeLayout.LayoutParams titleLayoutLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            // -1 is RelativeLayout.TRUE, which switches on a rule that takes no anchor.
-            titleLayoutLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
-            titleLayoutLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+            titleLayoutLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+            titleLayoutLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
             titleLayoutLayoutParams.topMargin = (int)(10*density);
             titleLayoutLayoutParams.bottomMargin = (int)(10*density);
             titleLayoutLayoutParams.leftMargin = (int)(10*density);
@@ -101,8 +100,8 @@ public class CrossPromoActivity extends AppCompatActivity {
                 }
             });
             RelativeLayout.LayoutParams closeButtonLayoutParams = new RelativeLayout.LayoutParams((int)(40*density), (int)(40*density));
-            closeButtonLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
-            closeButtonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+            closeButtonLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+            closeButtonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
             closeButtonLayoutParams.topMargin = (int)(5*density);
             closeButtonLayoutParams.bottomMargin = (int)(10*density);
             closeButtonLayoutParams.rightMargin = (int)(5*density);

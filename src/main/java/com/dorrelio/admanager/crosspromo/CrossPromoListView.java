@@ -228,18 +228,18 @@ public class CrossPromoListView extends ListView {
                 installButton.setFocusable(false);
                 // add iconImageView
                 RelativeLayout.LayoutParams iconLayoutParams = new RelativeLayout.LayoutParams((int)(96*density),(int)(96*density));
-                iconLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+                iconLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
                 listItemView.addView(iconImageView, iconLayoutParams);
                 // add textview
                 RelativeLayout.LayoutParams titleLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 titleLayoutParams.addRule(RelativeLayout.RIGHT_OF, iconImageView.getId());
                 titleLayoutParams.addRule(RelativeLayout.LEFT_OF, installButton.getId());
-                titleLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+                titleLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
                 listItemView.addView(titleTextView, titleLayoutParams);
                 // add button
                 RelativeLayout.LayoutParams installButtonLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                installButtonLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
-                installButtonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+                installButtonLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+                installButtonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
                 installButtonLayoutParams.rightMargin = itemPadding;
                 listItemView.addView(installButton, installButtonLayoutParams);
 

@@ -41,7 +41,7 @@ public class UnityCoreProvider extends CoreProvider implements IUnityAdsExtended
                 if (appIdString != null) {
                     // Below API 19 the provider stays uninitialized and receives no Unity
                     // callbacks.
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         // Set before the shared init, so consent changes are still forwarded when
                         // UnityCommon skips initialization because of mediation or an earlier
                         // init.

@@ -44,7 +44,7 @@ public class CrossPromoActivity extends AppCompatActivity {
             int orientation = getIntent().getExtras().getInt("orientation");
             setRequestedOrientation(orientation);
             // May be null; finish() checks before sending.
-            m_resultListener = (ResultReceiver)getIntent().getParcelableExtra("listener");
+            m_resultListener = getIntent().getParcelableExtra("listener");
             m_closed = false;
 
             // Sizes below are dp times density, e.g. the 40 dp close button at density 2.0 is 80

@@ -259,7 +259,7 @@ public class CrossPromoListView extends ListView {
                 PromotedApp promotedApp = m_promotedApps.get(position);
                 // data is available. set:
                 // - icon
-                ImageView iconImageView = (ImageView)listItemView.findViewById(1);
+                ImageView iconImageView = listItemView.findViewById(1);
                 // Clears the old icon of a recycled row so it does not show while the new one
                 // loads.
                 iconImageView.setImageBitmap(null);
@@ -271,10 +271,10 @@ public class CrossPromoListView extends ListView {
                     Log.e(TAG, "error while downloading icon: " + t.toString(), t);
                 }
                 // - textview
-                TextView titleTextView = (TextView)listItemView.findViewById(2);
+                TextView titleTextView = listItemView.findViewById(2);
                 titleTextView.setText(promotedApp.title);
                 // - button
-                Button installButton = (Button)listItemView.findViewById(3);
+                Button installButton = listItemView.findViewById(3);
                 if (promotedApp.bInstalled) {
                     installButton.setText("Open");
                 } else {

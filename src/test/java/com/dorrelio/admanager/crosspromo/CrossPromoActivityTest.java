@@ -118,7 +118,7 @@ public class CrossPromoActivityTest
     assertEquals("More Games", ((TextView) m_topBar.getChildAt(0)).getText().toString());
     assertEquals(Collections.singletonList("Grumpy Golf Install"), rows());
     // Glide loads the icon on its own threads
-    ImageView icon = (ImageView) m_list.getChildAt(0).findViewById(1);
+    ImageView icon = m_list.getChildAt(0).findViewById(1);
     for (int i = 0; i < 500 && (icon.getDrawable() == null || icon.getDrawable().getIntrinsicWidth() <= 0); i++)
     {
       Thread.sleep(10);

@@ -483,17 +483,17 @@ public class GrumpyActivity extends AppCompatActivity
   }
 
   // reflector to request permissions
-  public static void requestPermissions(String pipeSeperatedList,
+  public static void requestPermissions(String semicolonSeparatedList,
                                         final String rationaleText,
                                         final String rationaleButton)
   {
     // parse the permission name list
     final String[] permissions;
-    if (pipeSeperatedList != null)
+    if (semicolonSeparatedList != null)
     {
       // Entries are separated by ';'. A null list gives no permissions, and that is reported to
       // native as granted.
-      permissions = pipeSeperatedList.split(";");
+      permissions = semicolonSeparatedList.split(";");
     }
     else
     {
@@ -537,7 +537,6 @@ public class GrumpyActivity extends AppCompatActivity
       {
         Log.d(TAG, "show permissions rationale");
 
-        final String[] finalPermissionsArray = permissions;
         m_singleton.runOnUiThread(new Runnable()
         {
           @Override
@@ -551,7 +550,7 @@ public class GrumpyActivity extends AppCompatActivity
               public void onClick(DialogInterface dialog, int which)
               {
                 Log.d(TAG, "request permissions now");
-                ActivityCompat.requestPermissions(m_singleton, finalPermissionsArray, 100);
+                ActivityCompat.requestPermissions(m_singleton, permissions, 100);
               }
             });
             builder.setOnCancelListener(new DialogInterface.OnCancelListener()
@@ -560,7 +559,7 @@ public class GrumpyActivity extends AppCompatActivity
               public void onCancel(DialogInterface dialog)
               {
                 Log.d(TAG, "request permissions now");
-                ActivityCompat.requestPermissions(m_singleton, finalPermissionsArray, 100);
+                ActivityCompat.requestPermissions(m_singleton, permissions, 100);
               }
             });
             AlertDialog dialog = builder.create();
@@ -571,14 +570,13 @@ public class GrumpyActivity extends AppCompatActivity
       }
       else
       {
-        final String[] finalPermissionsArray = permissions;
         m_singleton.runOnUiThread(new Runnable()
         {
           @Override
           public void run()
           {
             Log.d(TAG, "request permissions directly");
-            ActivityCompat.requestPermissions(m_singleton, finalPermissionsArray, 100);
+            ActivityCompat.requestPermissions(m_singleton, permissions, 100);
           }
         });
       }

@@ -76,20 +76,20 @@ public class UnityBackfillRewardedAdProvider extends RewardedAdProvider implemen
     
     public void onUnityAdsReady(String placementId) {
         // equals only runs when both ids are non-null.
-        if ((placementId != null) & (m_placement != null) && placementId.equals(m_placement)) {
+        if ((placementId != null) && (m_placement != null) && placementId.equals(m_placement)) {
             logDebug("onUnityAdsReady: "+placementId);
         }
     }
     
     public void onUnityAdsStart(String placementId) {
-        if ((placementId != null) & (m_placement != null) && placementId.equals(m_placement)) {
+        if ((placementId != null) && (m_placement != null) && placementId.equals(m_placement)) {
             logDebug("onUnityAdsStart: "+placementId);
             onRewardedAdOpened();
         }
     }
     
     public void onUnityAdsFinish(String placementId, UnityAds.FinishState finishState) {
-        if ((placementId != null) & (m_placement != null) && placementId.equals(m_placement)) {
+        if ((placementId != null) && (m_placement != null) && placementId.equals(m_placement)) {
             logDebug("onUnityAdsFinish: "+placementId+", state: "+finishState.toString());
             // Only a completed view grants the reward. Skipped or failed views just close, and a
             // grant is always reported before the close.
@@ -101,20 +101,20 @@ public class UnityBackfillRewardedAdProvider extends RewardedAdProvider implemen
     }
     
     public void onUnityAdsError(UnityAds.UnityAdsError unityAdsError, String message) {
-        if ((message != null) & (m_placement != null) && message.equals(m_placement)) {
+        if ((message != null) && (m_placement != null) && message.equals(m_placement)) {
             logDebug("onUnityAdsError: "+message+", error: "+unityAdsError.toString());
         }
     }
     
     public void onUnityAdsClick(String placementId) {
-        if ((placementId != null) & (m_placement != null) && placementId.equals(m_placement)) {
+        if ((placementId != null) && (m_placement != null) && placementId.equals(m_placement)) {
             logDebug("onUnityAdsClick: "+placementId);
             onRewardedAdTapped();
         }
     }
     
     public void onUnityAdsPlacementStateChanged(String placementId, UnityAds.PlacementState oldState, UnityAds.PlacementState newState) {
-        if ((placementId != null) & (m_placement != null) && placementId.equals(m_placement)) {
+        if ((placementId != null) && (m_placement != null) && placementId.equals(m_placement)) {
             logDebug("onUnityAdsPlacementStateChanged: "+placementId+", old: "+oldState+", new: "+newState);
             // WAITING right after READY means the loaded ad was used up, so consumption is
             // reported before the reload starts.

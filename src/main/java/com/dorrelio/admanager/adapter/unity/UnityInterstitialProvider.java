@@ -72,20 +72,20 @@ public class UnityInterstitialProvider extends InterstitialProvider {
     
     public void onUnityAdsReady(String placementId) {
         // equals only runs when both ids are non-null.
-        if ((placementId != null) & (m_placement != null) && placementId.equals(m_placement)) {
+        if ((placementId != null) && (m_placement != null) && placementId.equals(m_placement)) {
             logDebug("onUnityAdsReady: "+placementId);
         }
     }
     
     public void onUnityAdsStart(String placementId) {
-        if ((placementId != null) & (m_placement != null) && placementId.equals(m_placement)) {
+        if ((placementId != null) && (m_placement != null) && placementId.equals(m_placement)) {
             logDebug("onUnityAdsStart: "+placementId);
             onInterstitialOpened();
         }
     }
     
     public void onUnityAdsFinish(String placementId, UnityAds.FinishState finishState) {
-        if ((placementId != null) & (m_placement != null) && placementId.equals(m_placement)) {
+        if ((placementId != null) && (m_placement != null) && placementId.equals(m_placement)) {
             logDebug("onUnityAdsFinish: "+placementId+", state: "+finishState.toString());
             // Every finish state, including skipped and error, is reported as a close.
             onInterstitialClosed();
@@ -93,20 +93,20 @@ public class UnityInterstitialProvider extends InterstitialProvider {
     }
     
     public void onUnityAdsError(UnityAds.UnityAdsError unityAdsError, String message) {
-        if ((message != null) & (m_placement != null) && message.equals(m_placement)) {
+        if ((message != null) && (m_placement != null) && message.equals(m_placement)) {
             logDebug("onUnityAdsError: "+message+", error: "+unityAdsError.toString());
         }
     }
     
     public void onUnityAdsClick(String placementId) {
-        if ((placementId != null) & (m_placement != null) && placementId.equals(m_placement)) {
+        if ((placementId != null) && (m_placement != null) && placementId.equals(m_placement)) {
             logDebug("onUnityAdsClick: "+placementId);
             onInterstitialTapped();
         }
     }
     
     public void onUnityAdsPlacementStateChanged(String placementId, UnityAds.PlacementState oldState, UnityAds.PlacementState newState) {
-        if ((placementId != null) & (m_placement != null) && placementId.equals(m_placement)) {
+        if ((placementId != null) && (m_placement != null) && placementId.equals(m_placement)) {
             logDebug("onUnityAdsPlacementStateChanged: "+placementId+", old: "+oldState+", new: "+newState);
             if (newState == UnityAds.PlacementState.WAITING) {
                 // WAITING right after READY means the loaded ad was used up, so consumption is
